@@ -118,6 +118,7 @@ public class ega_win2019_725_1I implements UpgradeHelper {
 			while ((entry = oin.getNextJarEntry()) != null) {
 				String className = entry.getName();
 				if ((className.endsWith("_ex.class")) || (newClasses.get(className) == null)) {
+					newClasses.remove(className);
 					jarOut.putNextEntry(new JarEntry(className));
 					byte[] data = new byte[1024];
 					int i = 0;
@@ -135,6 +136,8 @@ public class ega_win2019_725_1I implements UpgradeHelper {
 			while ((entry = nin.getNextJarEntry()) != null) {
 				String className = entry.getName();
 
+				if (newClasses.get(className) == null)
+					continue;
 				jarOut.putNextEntry(new JarEntry(className));
 				byte[] data = new byte[1024];
 				int i = 0;
