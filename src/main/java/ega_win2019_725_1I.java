@@ -16,6 +16,7 @@ import java.util.StringTokenizer;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
 import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 public class ega_win2019_725_1I implements UpgradeHelper {
 
@@ -101,6 +102,7 @@ public class ega_win2019_725_1I implements UpgradeHelper {
 
 
 			JarInputStream in = new JarInputStream(new FileInputStream(egInstallDir + "lib" + fileSeparator + "eg_agent.jar"));
+			Manifest manifest = in.getManifest();
 			Hashtable newClasses = new Hashtable();
 			JarEntry entry = null;
 			while ((entry = in.getNextJarEntry()) != null) {
@@ -111,7 +113,8 @@ public class ega_win2019_725_1I implements UpgradeHelper {
 			//			 now read in from the old jar, copying all _ex classes
 			//			 and all entries missing from the new jar into the temp jar.
 			JarInputStream oin = new JarInputStream(new FileInputStream(egInstallDir + "lib" + fileSeparator + "eg_agent.jar.old"));
-			JarOutputStream jarOut = new JarOutputStream(new FileOutputStream(egInstallDir + "lib" + fileSeparator + "eg_agent_tmp.jar"));
+			FileOutputStream tmpOut = new FileOutputStream(egInstallDir + "lib" + fileSeparator + "eg_agent_tmp.jar");
+			JarOutputStream jarOut = manifest == null ? new JarOutputStream(tmpOut) : new JarOutputStream(tmpOut, manifest);
 
 
 
@@ -159,11 +162,12 @@ public class ega_win2019_725_1I implements UpgradeHelper {
 			result = forig.delete();
 			writeToAgentAutoUpgradeLog("", "", "deleting eg_agent.jar file....." + result);
 
-			result = fold.delete();
-			writeToAgentAutoUpgradeLog("", "", "deleting eg_agent_old.jar file....." + result);
-
-			if (fnew.renameTo(forig))
+			if (fnew.renameTo(forig)) {
 				writeToAgentAutoUpgradeLog("", "", "Newly created eg_agent_tmp.jar has been renamed to eg_agent.jar" );
+				result = fold.delete();
+				writeToAgentAutoUpgradeLog("", "", "deleting eg_agent_old.jar file....." + result);
+			} else
+				writeToAgentAutoUpgradeLog("ERROR", "ega_win2019_725_1I:addICTestsToAgentJar()", "Could not rename " + fnew + " to " + forig);
 		}
 		catch (InterruptedIOException intException) {
 			writeToAgentAutoUpgradeLog("ERROR", "ega_win2019_725_1I:addICTestsToAgentJar()", intException.toString());
@@ -243,7 +247,7 @@ public class ega_win2019_725_1I implements UpgradeHelper {
 			wkr = executeCmd(newJREDir + File.separator + "bin" + File.separator + "java -version");
 
 			while ((inputLine = wkr[2].readLine()) != null) {
-				if (inputLine.startsWith("java version")) {
+				if (inputLine.startsWith("java version") || inputLine.startsWith("openjdk version")) {
 
 					String version = "";
 					StringTokenizer st = new StringTokenizer(inputLine, "\"");
@@ -340,7 +344,7 @@ public class ega_win2019_725_1I implements UpgradeHelper {
 			wkr = executeCmd(jrepath + File.separator + "bin" + File.separator + "java -version");
 
 			while ((inputLine = wkr[2].readLine()) != null) {
-				if (inputLine.startsWith("java version")) {
+				if (inputLine.startsWith("java version") || inputLine.startsWith("openjdk version")) {
 					String version = "";
 					StringTokenizer st = new StringTokenizer(inputLine, "\"");
 					int tokenCount = st.countTokens();

@@ -14,6 +14,7 @@ import java.util.TreeMap;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
 import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -39,7 +40,7 @@ public class ega_win2019_725_1ITest {
 	public void keepsOldExClassesAndOldEntriesTheNewJarLacks() throws Exception {
 		File jar = new File(install, "lib/eg_agent.jar");
 		File other = new File(install, "lib/eg_util.jar");
-		writeJar(jar, "A.class", "old A", "B_ex.class", "old B_ex", "C.class", "old C");
+		writeJar(jar, "old", "A.class", "old A", "B_ex.class", "old B_ex", "C.class", "old C");
 		UpdateSecurityFilesTest.write(other, "util");
 
 		helper.filePreProcessing("lib/eg_agent.jar");
@@ -48,7 +49,7 @@ public class ega_win2019_725_1ITest {
 		assertTrue(new File(install, "lib/eg_agent.jar.old").exists());
 		assertTrue(other.exists());
 
-		writeJar(jar, "A.class", "new A", "B_ex.class", "new B_ex", "D.class", "new D");
+		writeJar(jar, "new", "A.class", "new A", "B_ex.class", "new B_ex", "D.class", "new D");
 		helper.filePostProcessing("lib/eg_agent.jar");
 
 		Map<String, String> expected = new TreeMap<String, String>();
@@ -57,6 +58,9 @@ public class ega_win2019_725_1ITest {
 		expected.put("C.class", "old C");
 		expected.put("D.class", "new D");
 		assertEquals(expected, readJar(jar));
+		JarInputStream in = new JarInputStream(new FileInputStream(jar));
+		assertEquals("new", in.getManifest().getMainAttributes().getValue("Implementation-Version"));
+		in.close();
 		assertFalse(new File(install, "lib/eg_agent.jar.old").exists());
 		assertTrue(log().contains("deleting eg_agent_old.jar file.....true"));
 	}
@@ -64,7 +68,7 @@ public class ega_win2019_725_1ITest {
 	@Test
 	public void leavesTheJarAsItIsWithoutAnOldOne() throws Exception {
 		File jar = new File(install, "lib/eg_agent.jar");
-		writeJar(jar, "A.class", "new A");
+		writeJar(jar, "new", "A.class", "new A");
 		byte[] before = Files.readAllBytes(jar.toPath());
 
 		helper.filePostProcessing("lib/eg_agent.jar");
@@ -76,16 +80,31 @@ public class ega_win2019_725_1ITest {
 	@Test
 	public void runsJreUpgradeWhenTheNewJreHasTheSameBitness() throws Exception {
 		File bat = jreUpgrade("amd64", "amd64");
-		File mark = new File(install, "upgraded");
 
 		helper.postInstallProcessing();
 
+		assertEquals(install.getPath(), upgradedWith());
+		assertTrue(bat.exists());
+		assertFalse(new File(install, "ega_win2019_725_1I.class").exists());
+	}
+
+	@Test
+	public void runsJreUpgradeForAnOpenJdkBuild() throws Exception {
+		jreUpgrade("amd64", "amd64");
+		UpdateSecurityFilesTest.write(new File(install, "JRE_new/release"), "JAVA_VERSION=\"1.8.0_392\"\nOS_ARCH=\"amd64\"\nIMPLEMENTOR=\"Temurin\"\n");
+
+		helper.postInstallProcessing();
+
+		assertEquals(install.getPath(), upgradedWith());
+	}
+
+	// the argument that JreUpgrade.bat was run with, once it has run
+	private String upgradedWith() throws Exception {
+		File mark = new File(install, "upgraded");
 		for (int i = 0; i < 100 && !mark.exists(); i++) {
 			Thread.sleep(100);
 		}
-		assertEquals(install.getPath(), UpdateSecurityFilesTest.read(mark).trim());
-		assertTrue(bat.exists());
-		assertFalse(new File(install, "ega_win2019_725_1I.class").exists());
+		return UpdateSecurityFilesTest.read(mark).trim();
 	}
 
 	@Test
@@ -121,9 +140,12 @@ public class ega_win2019_725_1ITest {
 		return UpdateSecurityFilesTest.read(new File(install, "agent/logs/autoupgrade.log"));
 	}
 
-	private static void writeJar(File jar, String... nameAndText) throws Exception {
+	private static void writeJar(File jar, String version, String... nameAndText) throws Exception {
 		jar.getParentFile().mkdirs();
-		JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
+		Manifest manifest = new Manifest();
+		manifest.getMainAttributes().putValue("Manifest-Version", "1.0");
+		manifest.getMainAttributes().putValue("Implementation-Version", version);
+		JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), manifest);
 		for (int i = 0; i < nameAndText.length; i += 2) {
 			out.putNextEntry(new JarEntry(nameAndText[i]));
 			out.write(nameAndText[i + 1].getBytes("UTF-8"));
