@@ -31,11 +31,11 @@ class UpdateSecurityFiles {
 		}
 		
 		createDirIfNeeded(toDir + "/lib/security_backup/");
-		copyFiles1(securityDirFrom, toDir +  "/lib/security_backup/");
+		backupFiles(securityDirFrom, toDir +  "/lib/security_backup/");
 		copyFiles(securityDirFrom, securityDirTo);
 	}
 	
-	public boolean copyFiles1(String srcDir, String destDir) {
+	public boolean backupFiles(String srcDir, String destDir) {
 		try {
 			File[] src = new File(srcDir).listFiles();
 			if (src == null || src.length <= 0) return true;
