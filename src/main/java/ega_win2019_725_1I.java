@@ -81,7 +81,7 @@ public class ega_win2019_725_1I implements UpgradeHelper {
 			System.err.println("writeToAgentAutoUpgradeLog: Cannot open log file ");
 			return;
 		}
-		writer.println(new String(type + " " + className + message));
+		writer.println(type + " " + className + message);
 		writer.close();
 	}
 
@@ -158,8 +158,7 @@ public class ega_win2019_725_1I implements UpgradeHelper {
 			// eg_agent_tmp.jar to eg_agent.jar
 
 			File forig = new File(egInstallDir + "lib" + fileSeparator + "eg_agent.jar");
-			boolean result = false;
-			result = forig.delete();
+			boolean result = forig.delete();
 			writeToAgentAutoUpgradeLog("", "", "deleting eg_agent.jar file....." + result);
 
 			if (fnew.renameTo(forig)) {
@@ -199,7 +198,7 @@ public class ega_win2019_725_1I implements UpgradeHelper {
 			egInstallDir4Bat = egInstallDir4Bat.substring(0, egInstallDir4Bat.length() - 1);
 
 		String newJREDir = egInstallDir + "JRE_new";
-		String jdk_ver = getJDKVersion(egInstallDir + "JRE_new");
+		String jdk_ver = getJDKVersion(newJREDir);
 		if (jdk_ver != null && jdk_ver.length() > 0) {
 
 			if (isValidVersion(newJREDir)) {
@@ -224,7 +223,7 @@ public class ega_win2019_725_1I implements UpgradeHelper {
 			if (file.exists())
 				file.delete();
 
-			file = new File(egInstallDir + "JRE_new");
+			file = new File(newJREDir);
 			if (file.exists())
 				deleteDir(file);
 		}
